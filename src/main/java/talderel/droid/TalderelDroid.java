@@ -1,6 +1,5 @@
 package talderel.droid;
 
-import static android.location.GpsStatus.GPS_EVENT_SATELLITE_STATUS;
 import static java.lang.Math.PI;
 import static java.lang.Math.asin;
 import static java.lang.Math.atan;
@@ -19,9 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
-import android.location.GpsStatus.Listener;
+import android.location.GnssStatus;
 import android.location.GpsStatus.NmeaListener;
 import android.location.Location;
 import android.location.LocationListener;
@@ -170,7 +167,7 @@ public class TalderelDroid extends Activity {
 		// is delivered; onPause removes all three listeners so GPS does not keep running in the
 		// background.
 		locManager.requestLocationUpdates("gps", 0, 0, locListener);
-		locManager.addGpsStatusListener(gpsStatusListener);
+		locManager.registerGnssStatusCallback(gpsStatusListener);
 		locManager.addNmeaListener(nmeaListener);
 		super.onResume();
 	}
@@ -179,7 +176,7 @@ public class TalderelDroid extends Activity {
 	protected void onPause() {	 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		locManager.removeUpdates(locListener);
-		locManager.removeGpsStatusListener(gpsStatusListener);
+		locManager.unregisterGnssStatusCallback(gpsStatusListener);
 		locManager.removeNmeaListener(nmeaListener);
 		super.onPause();
 	}
@@ -190,18 +187,13 @@ public class TalderelDroid extends Activity {
 		public void onNmeaReceived(long timestamp, String nmea) {
 			}
 	};
-	private Listener gpsStatusListener = new Listener() {
-		public void onGpsStatusChanged(int event) {
-			// Satdb is recounted only on satellite status events, but the text view is refreshed
-			// on every GPS event with the last count.
-			if (event == GPS_EVENT_SATELLITE_STATUS) {
-				GpsStatus status = locManager.getGpsStatus(null);
-				// Only satellites used in the fix are counted, not all visible ones.
-				Satdb = 0;
-				for (GpsSatellite sat : status.getSatellites()) {
-					if (sat.usedInFix()) {
-						Satdb++;
-					}
+	private GnssStatus.Callback gpsStatusListener = new GnssStatus.Callback() {
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			// Only satellites used in the fix are counted, not all visible ones.
+			Satdb = 0;
+			for (int i = 0; i < status.getSatelliteCount(); i++) {
+				if (status.usedInFix(i)) {
+					Satdb++;
 				}
 			}
 			// Pozícióhoz használt műholdak száma
