@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.GnssStatus;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -53,15 +52,7 @@ public class TalderelDroidTest {
 	}
 
 	void fix(double lat, double lon, double altitude, long time) {
-		Location location = new Location("gps");
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setAltitude(altitude);
-		location.setAccuracy(5);
-		location.setSpeed(2.5f);
-		location.setTime(time);
-		gps.simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		TalderelDroidRun.fix(gps, lat, lon, altitude, 5, 2.5f, time);
 	}
 
 	@Test
