@@ -103,6 +103,10 @@ public class TalderelDroid extends Activity {
 						KML_Start();
 					} 
 					catch (IOException e) {
+						// No file to record into: recording does not start.
+						ment_start = false;
+						mentes.setText("TALDEREL START");
+						mentes.setTextColor(Color.rgb(57, 255, 20));
 						e.printStackTrace();
 					}
 				} else {
@@ -410,12 +414,15 @@ public class TalderelDroid extends Activity {
 		// Opening with false truncates the file, so the new file holds only the empty document
 		// until placemarks are appended.
 		FileWriter writer_kml = new FileWriter(file_kml, false);
-		// KÖTELEZŐ RÉSZ	
-		writer_kml.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + unit);
-		writer_kml.write("<kml xmlns=\"Minta - TalderelDroid\">" + unit);
-		writer_kml.write("<Document>" + unit);
-		writer_kml.write("</Document>" + "</kml>" + unit);
-		writer_kml.close();
+		try {
+			// KÖTELEZŐ RÉSZ	
+			writer_kml.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + unit);
+			writer_kml.write("<kml xmlns=\"Minta - TalderelDroid\">" + unit);
+			writer_kml.write("<Document>" + unit);
+			writer_kml.write("</Document>" + "</kml>" + unit);
+		} finally {
+			writer_kml.close();
+		}
 		}	
 	
 	public void KML_Append() throws IOException {
@@ -425,22 +432,25 @@ public class TalderelDroid extends Activity {
 		
 		// A záró "</Document></kml>\n" (18 bájt) elé írunk, majd újra lezárjuk
 		RandomAccessFile writer_kml = new RandomAccessFile(file_kml, "rw");
-		// The closing "</Document></kml>\n" written by KML_Start is 18 bytes in ASCII, so seeking
-		// to length minus 18 overwrites it and each append rewrites it at the end. Changing the
-		// closing text, its line ending or the encoding breaks this offset. The seek also requires
-		// KML_Start to have run first, so file_kml is set and the file ends with that exact
-		// closing text.
-		writer_kml.seek(file_kml.length() - 18);
+		try {
+			// The closing "</Document></kml>\n" written by KML_Start is 18 bytes in ASCII, so seeking
+			// to length minus 18 overwrites it and each append rewrites it at the end. Changing the
+			// closing text, its line ending or the encoding breaks this offset. The seek also requires
+			// KML_Start to have run first, so file_kml is set and the file ends with that exact
+			// closing text.
+			writer_kml.seek(file_kml.length() - 18);
 	
-		String unit = "\n";
-		writer_kml.write(("<Placemark>" + unit).getBytes());
-		writer_kml.write(("<TimeStamp>" + "<when>" + time_stamp + "</when></TimeStamp>").getBytes());
-		// The coordinates are in KML order, longitude then latitude then altitude, with altitude
-		// truncated to whole metres.
-		writer_kml.write((unit + "<Point>" + "<coordinates>" + String.valueOf(GPS_Lon_X21) + "," + String.valueOf(GPS_Lat_Y47)	+ "," + String.valueOf((int)GPS_magas) + "</coordinates></Point>").getBytes());
-		writer_kml.write((unit + "</Placemark>" + unit).getBytes());
-		// LEZÁRÁS
-		writer_kml.write(("</Document>" + "</kml>" + unit).getBytes());
-		writer_kml.close();
+			String unit = "\n";
+			writer_kml.write(("<Placemark>" + unit).getBytes());
+			writer_kml.write(("<TimeStamp>" + "<when>" + time_stamp + "</when></TimeStamp>").getBytes());
+			// The coordinates are in KML order, longitude then latitude then altitude, with altitude
+			// truncated to whole metres.
+			writer_kml.write((unit + "<Point>" + "<coordinates>" + String.valueOf(GPS_Lon_X21) + "," + String.valueOf(GPS_Lat_Y47)	+ "," + String.valueOf((int)GPS_magas) + "</coordinates></Point>").getBytes());
+			writer_kml.write((unit + "</Placemark>" + unit).getBytes());
+			// LEZÁRÁS
+			writer_kml.write(("</Document>" + "</kml>" + unit).getBytes());
+		} finally {
+			writer_kml.close();
+		}
 		}
 	}
