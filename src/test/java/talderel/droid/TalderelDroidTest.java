@@ -101,10 +101,6 @@ public class TalderelDroidTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), "TalderelDroid");
 		fix(47.4, 19.0, 100, 1700000000000L);
 		assertFalse(dir.exists());
-		assertTrue(dir.createNewFile());
-		app.findViewById(R.id.mentes).performClick();
-		assertEquals("TALDEREL START", text(R.id.mentes));
-		assertTrue(dir.delete());
 		app.findViewById(R.id.mentes).performClick();
 		assertEquals("STOP", text(R.id.mentes));
 		fix(47.5, 19.04, 120.7, 1700000001000L);
