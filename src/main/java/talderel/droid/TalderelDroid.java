@@ -387,8 +387,8 @@ public class TalderelDroid extends Activity {
 				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 		double dist = R * c;	// Distance in mi
-		int granitAMINO = 1609;	// mérföld -> méter
-		return new Float(granitAMINO * dist).floatValue();
+		int meters_per_mile = 1609;	// mérföld -> méter
+		return new Float(meters_per_mile * dist).floatValue();
 	}	
 	/***************** KML FILE KEZELÉSE *************************/
 		
