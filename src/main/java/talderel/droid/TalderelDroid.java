@@ -167,10 +167,10 @@ public class TalderelDroid extends Activity {
 	protected void onResume() {
 		// The screen stays on only while the activity is in the foreground.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		// The "gps" provider is asked for updates with no minimum time or distance, so every fix
+		// The GPS provider is asked for updates with no minimum time or distance, so every fix
 		// is delivered; onPause removes all three listeners so GPS does not keep running in the
 		// background.
-		locManager.requestLocationUpdates("gps", 0, 0, locListener);
+		locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locListener);
 		locManager.registerGnssStatusCallback(gpsStatusListener);
 		locManager.addNmeaListener(nmeaListener);
 		super.onResume();
@@ -269,8 +269,8 @@ public class TalderelDroid extends Activity {
 		double I1 = 19.048571778;
 		double J1 = (PI * A1 / 180);			// Lat_rad 
 		double L1 = (PI * H1 / 180); 			// Centr_Lat_rad
-		// 0.7853981633974483 is PI / 4, so this is tan(45 degrees + lat / 2).
-		double M1 = tan(J1 / 2 + 0.7853981633974483); 
+		// tan(45 degrees + lat / 2)
+		double M1 = tan(J1 / 2 + PI / 4); 
 		double N1 = (PI * I1 / 180); 			// Centr_Lon_rad
 		double K1 = (PI * B1 / 180) - N1;
 		double P1 = 2 * atan(pow(M1, F1) * E1 * pow((1 - sin(J1) * D1) / (1 + sin(J1) * D1), F1 * D1 / 2)) - PI / 2;
@@ -279,7 +279,7 @@ public class TalderelDroid extends Activity {
 		double S1 = asin((cos(P1) * sin(Q1) / cos(R1)));
 		// The false offsets of 200000 and 650000 metres keep EOV coordinates positive; note that
 		// the value of U1 is stored as EOV_Lon and V1 as EOV_Lat.
-		double U1 = C1 * log(tan((0.7853981633974483 + (R1 / 2)))) + 200000;	// Y_EOV
+		double U1 = C1 * log(tan((PI / 4 + (R1 / 2)))) + 200000;	// Y_EOV
 		double V1 = C1 * S1 + 650000;									// X_EOV
 		EOV_Lat = V1;
 		EOV_Lon = U1;
