@@ -298,8 +298,8 @@ public class TalderelDroid extends Activity {
 			NumberFormat gpsformat = new DecimalFormat("#.000000");
 			String LAT = gpsformat.format(GPS_Lat_Y47);
 			String LON = gpsformat.format(GPS_Lon_X21);
-			textLatitude.setText(String.valueOf(LAT));
-			textLongitude.setText(String.valueOf(LON));
+			textLatitude.setText(LAT);
+			textLongitude.setText(LON);
 			// PONTOSSÁG BEOLVASÁSA
 			int diff 			  	= (int) location.getAccuracy();
 			textAcuracy.setText(String.valueOf(diff));
@@ -319,7 +319,7 @@ public class TalderelDroid extends Activity {
 			double seb_km			=	location.getSpeed();
 			// getSpeed is in metres per second; times 3.6 gives km/h, truncated, for example 2.5
 			// m/s shows as 9.
-			textSeb.setText(new StringBuilder().append((int)(seb_km * 3.6)).toString()); 
+			textSeb.setText(String.valueOf((int)(seb_km * 3.6))); 
 			// KML Append / Mentés a <when>date</when> tag-el együtt
 			if (ment_start)		
 				try {
