@@ -290,8 +290,8 @@ public class TalderelDroid extends Activity {
 			// timestamps.
 			Date = location.getTime();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String KML_name = sdf.format(Date);
-			textTime.setText(KML_name);
+			String fix_time = sdf.format(Date);
+			textTime.setText(fix_time);
 			// GPS KOORDINÁTÁK BEOLVASÁSÁNAK A LOGIKÁJA
 			GPS_Lon_X21 	= location.getLongitude();			// GPS Kelet
 			GPS_Lat_Y47 	= location.getLatitude();			// GPS Észak
