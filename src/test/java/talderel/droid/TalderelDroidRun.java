@@ -45,9 +45,9 @@ public class TalderelDroidRun {
 		System.out.println(app.file_kml + ":\n" + new String(Files.readAllBytes(app.file_kml.toPath()), "UTF-8"));
 	}
 
-	/** Hands the app one fix on the "gps" provider, as the GPS receiver would, and lets it run. */
+	/** Hands the app one fix on the GPS provider, as the GPS receiver would, and lets it run. */
 	static void fix(ShadowLocationManager gps, double lat, double lon, double altitude, float accuracy, float speed, long time) {
-		Location location = new Location("gps");
+		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setAltitude(altitude);
