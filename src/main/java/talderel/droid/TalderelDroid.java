@@ -94,19 +94,16 @@ public class TalderelDroid extends Activity {
 		mentes.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (ment_start == false) {
-					ment_start = true;
-					mentes.setText("STOP");
-					mentes.setTextColor(Color.rgb(255, 153, 0));
 					try {
 						// KML_Start names the file from Date, the time of the last fix; with no
-						// fix yet Date is 0 and the name is formatted from the epoch.
+						// fix yet Date is 0 and the name is formatted from the epoch. With no file
+						// to record into, recording does not start.
 						KML_Start();
+						ment_start = true;
+						mentes.setText("STOP");
+						mentes.setTextColor(Color.rgb(255, 153, 0));
 					} 
 					catch (IOException e) {
-						// No file to record into: recording does not start.
-						ment_start = false;
-						mentes.setText("TALDEREL START");
-						mentes.setTextColor(Color.rgb(57, 255, 20));
 						e.printStackTrace();
 					}
 				} else {
